@@ -45,8 +45,8 @@ class FavoriteActivity : AppCompatActivity() {
      * the adapter.
      */
     private lateinit var myDataList1: ArrayList<MyDataType> //ArrayList inserted from fetched data
-    private val DATA_URL = "https://api.coinmarketcap.com/v1/ticker/" //Url to get data from API
-    private val IMAGE_URL = "https://files.coinmarketcap.com/static/img/coins/64x64/" //URL for coins image from API
+    private val DATA_URL = System.getProperty("data.url", "https://api.coinmarketcap.com/v1/ticker/") //Url to get data from API
+    private val IMAGE_URL = System.getProperty("image.url", "https://files.coinmarketcap.com/static/img/coins/64x64/") //URL for coins image from API
 
     private val TAG = "FavoriteActivity-->>" //TAG to see the app running on console
 
@@ -317,11 +317,11 @@ class FavoriteActivity : AppCompatActivity() {
                 // On a non-200 reply this returns the list cleared in onPreExecute, so
                 // onPostExecute shows the empty-list message.
                 if (httpUrlConnection.responseCode != 200) {
-                    Log.e(FavoriteActivity().TAG, "Response code is " + httpUrlConnection.responseCode)
+                    Log.e(TAG, "Response code is " + httpUrlConnection.responseCode)
                     return myDataList1
                 }
             } catch (e: Exception) {
-                Log.e(FavoriteActivity().TAG, "Exception is " + e.toString())
+                Log.e(TAG, "Exception is " + e.toString())
             }
             inputStream = httpUrlConnection.inputStream
 
@@ -351,7 +351,7 @@ class FavoriteActivity : AppCompatActivity() {
                     var projection = arrayOf(CoinsEntry.FAV_COIN_ID)
                     // Every stored favorite id is read from the provider; a coin from the API is
                     // kept only when its "id" matches one of them.
-                    var cursor: Cursor? =
+                    var cursor: Cursor =
                         context.contentResolver.query(CoinsEntry.CONTENT_URI_FAVORITE, projection, null, null, null)
                     var fav_ary = ArrayList<String>()
                     if (cursor.count > 0) {

@@ -45,8 +45,8 @@ import org.json.JSONArray
 @Suppress("DEPRECATION")
 class HomeActivity : AppCompatActivity() {
 
-    private val DATA_URL = "https://api.coinmarketcap.com/v1/ticker/"
-    private val IMAGE_URL = "https://files.coinmarketcap.com/static/img/coins/64x64/"
+    private val DATA_URL = System.getProperty("data.url", "https://api.coinmarketcap.com/v1/ticker/")
+    private val IMAGE_URL = System.getProperty("image.url", "https://files.coinmarketcap.com/static/img/coins/64x64/")
     private val TAG = "HomeActivity-->>"
     private var isInternetPemissionAllow = false
     lateinit var getDataAsyncTask: GetDataAsyncTask

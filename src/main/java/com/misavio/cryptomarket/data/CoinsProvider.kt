@@ -107,6 +107,10 @@ class CoinsProvider : ContentProvider() {
     }
 
     override fun getType(uri: Uri?): String {
+        when (uriMatcher.match(uri)) {
+            COINS_BASIC_CODE -> return CoinsEntry.CONTENT_LIST_TYPE_BASIC
+            COINS_FAVORITE_CODE -> return CoinsEntry.CONTENT_LIST_TYPE_FACORITE
+        }
         throw NotImplementedError()
     }
 }
