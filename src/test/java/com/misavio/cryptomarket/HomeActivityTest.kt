@@ -35,6 +35,7 @@ class HomeActivityTest {
     fun firstRunShowsActionBarAndSpinnersAndStoresSettings() {
         val activity = launchHome()
         assertTrue(activity.supportActionBar!!.isShowing)
+        assertTrue(activity.findViewById<View>(R.id.b1).isShown)
         assertEquals("INR", activity.spinner(R.id.sp_currency).selectedItem)
         assertEquals("24H", activity.spinner(R.id.sp_percentage_change).selectedItem)
         assertEquals(listOf("INR", "24H"), stored(activity))
@@ -52,22 +53,25 @@ class HomeActivityTest {
         assertEquals(listOf(View.VISIBLE, View.GONE), listOf(0, 5).map { cards[it].findViewById<View>(R.id.iv_symbol).visibility })
     }
 
-    @Test
-    fun pickingCurrencyStoresItReloadsAndIsRestoredNextRun() {
+    /** Picks a spinner item once the list is loaded, then waits for the first card to show [shown]. */
+    private fun pick(spinner: Int, position: Int, view: Int, shown: String): HomeActivity {
         val activity = launchHome()
         activity.loadedCards()
-        activity.spinner(R.id.sp_currency).setSelection(8)
-        waitUntil { activity.loadedCards().firstOrNull()?.text(R.id.tv_price) == "€ 39790.11" }
+        activity.spinner(spinner).setSelection(position)
+        waitUntil { activity.loadedCards().firstOrNull()?.text(view) == shown }
+        return activity
+    }
+
+    @Test
+    fun pickingCurrencyStoresItReloadsAndIsRestoredNextRun() {
+        val activity = pick(R.id.sp_currency, 8, R.id.tv_price, "€ 39790.11")
         assertEquals(listOf("EUR", "24H"), stored(activity))
         assertEquals("EUR", launchHome().spinner(R.id.sp_currency).selectedItem)
     }
 
     @Test
     fun pickingPeriodStoresItAndReloadsThatChange() {
-        val activity = launchHome()
-        activity.loadedCards()
-        activity.spinner(R.id.sp_percentage_change).setSelection(2)
-        waitUntil { activity.loadedCards().firstOrNull()?.text(R.id.tv_percentage_change) == "4.75%" }
+        val activity = pick(R.id.sp_percentage_change, 2, R.id.tv_percentage_change, "4.75%")
         assertEquals(listOf("INR", "7D"), stored(activity))
     }
 
