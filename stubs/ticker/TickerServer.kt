@@ -21,6 +21,9 @@ class TickerServer(private val dir: File = File("stubs/ticker")) {
     val dataUrl = base + DATA_PATH
     val imageUrl = base + IMAGE_PATH
 
+    /** Milliseconds the coin list waits before it is answered, so that a test can act while a load runs. */
+    @Volatile var delayMillis = 0L
+
     init {
         File(dir, "coins.txt").forEachLine { line ->
             val fields = line.trim().split(Regex("\\s+"))
@@ -44,7 +47,10 @@ class TickerServer(private val dir: File = File("stubs/ticker")) {
         val path = exchange.requestURI.path
         val icon = File(dir, "icons/" + path.removePrefix(IMAGE_PATH))
         when {
-            path == DATA_PATH -> send(exchange, 200, ticker(exchange.requestURI.query).toByteArray(), "application/json")
+            path == DATA_PATH -> {
+                Thread.sleep(delayMillis)
+                send(exchange, 200, ticker(exchange.requestURI.query).toByteArray(), "application/json")
+            }
             path.startsWith(IMAGE_PATH) && path.endsWith(".png") && icon.isFile ->
                 send(exchange, 200, icon.readBytes(), "image/png")
             else -> send(exchange, 404, ByteArray(0), "text/plain")

@@ -41,8 +41,8 @@ import org.json.JSONArray
 class FavoriteActivity : AppCompatActivity() {
 
     /**
-     * This one list is cleared before each load, filled by the background task and then handed to
-     * the adapter.
+     * This one list is cleared before each load, filled with the background task's result and then
+     * handed to the adapter.
      */
     private lateinit var myDataList1: ArrayList<MyDataType> //ArrayList inserted from fetched data
     private val DATA_URL = System.getProperty("data.url", "https://api.coinmarketcap.com/v1/ticker/") //Url to get data from API
@@ -117,6 +117,7 @@ class FavoriteActivity : AppCompatActivity() {
             contentResolver.insert(CoinsEntry.CONTENT_URI_BASIC, contentValues)
             setSpinnersValues("INR", "24H")
         }
+        cursor.close()
 
         // Below API 23 the permission is granted at install, so the flag is set and data loads
         // directly.
@@ -221,6 +222,7 @@ class FavoriteActivity : AppCompatActivity() {
         if (!isConnected) {
             tv_empty_list.text = "No Internet Connection!"
             tv_empty_list.visibility = View.VISIBLE
+            srl.isRefreshing = false
         } else {
             var uri = Uri.parse(DATA_URL).buildUpon()
             // The spinner text goes to the API as-is, e.g. ".../ticker/?convert=INR", so the
@@ -304,41 +306,51 @@ class FavoriteActivity : AppCompatActivity() {
             // "percent_change_24h" and "INR" becomes "price_inr" at the price lookup below.
             var per_chng = sp_percentage_change.selectedItem.toString().toLowerCase()
             var cur_chng = sp_currency.selectedItem.toString().toLowerCase()
+            // Rows go into this task's own list. Only the UI thread changes myDataList1, so a
+            // cancelled task that is still running adds nothing to the list on screen.
+            var coinList = ArrayList<MyDataType>()
             val url = URL(params[0])
             Log.e(TAG, params[0])
-            httpUrlConnection = url.openConnection() as HttpURLConnection
-            httpUrlConnection.requestMethod = "GET"
-            httpUrlConnection.apply {
-                connectTimeout = 20000
-                readTimeout = 20000
-            }
-            httpUrlConnection.connect()
             try {
-                // On a non-200 reply this returns the list cleared in onPreExecute, so
-                // onPostExecute shows the empty-list message.
-                if (httpUrlConnection.responseCode != 200) {
-                    Log.e(TAG, "Response code is " + httpUrlConnection.responseCode)
-                    return myDataList1
+                httpUrlConnection = url.openConnection() as HttpURLConnection
+                httpUrlConnection.requestMethod = "GET"
+                httpUrlConnection.apply {
+                    connectTimeout = 20000
+                    readTimeout = 20000
                 }
+                httpUrlConnection.connect()
+                try {
+                    // On a non-200 reply this returns the empty list, so onPostExecute shows the
+                    // empty-list message.
+                    if (httpUrlConnection.responseCode != 200) {
+                        Log.e(TAG, "Response code is " + httpUrlConnection.responseCode)
+                        return coinList
+                    }
+                } catch (e: Exception) {
+                    Log.e(TAG, "Exception is " + e.toString())
+                }
+                inputStream = httpUrlConnection.inputStream
+
+                inputStreamReader = InputStreamReader(inputStream)
+
+                bufferedReader = BufferedReader(inputStreamReader)
+
+                var inputString = bufferedReader!!.readLine()
+
+                var outPut: StringBuilder = StringBuilder()
+
+                while (inputString != null) {
+                    outPut.append(inputString)
+                    inputString = bufferedReader!!.readLine()
+                }
+
+                jsonResponse = outPut.toString()
             } catch (e: Exception) {
-                Log.e(TAG, "Exception is " + e.toString())
+                // A connection or read that fails (no route, timeout) gives the empty list, as a
+                // non-200 reply does.
+                Log.e(TAG, e.toString())
+                return coinList
             }
-            inputStream = httpUrlConnection.inputStream
-
-            inputStreamReader = InputStreamReader(inputStream)
-
-            bufferedReader = BufferedReader(inputStreamReader)
-
-            var inputString = bufferedReader!!.readLine()
-
-            var outPut: StringBuilder = StringBuilder()
-
-            while (inputString != null) {
-                outPut.append(inputString)
-                inputString = bufferedReader!!.readLine()
-            }
-
-            jsonResponse = outPut.toString()
 
             try {
                 var jsonArray = JSONArray(jsonResponse)
@@ -361,6 +373,7 @@ class FavoriteActivity : AppCompatActivity() {
                             fav_ary.add(fav_id)
                         } while (cursor.moveToNext())
                     }
+                    cursor.close()
                     for (j in 0..(fav_ary.size - 1)) {
                         if (fav_ary.get(j).equals(coin_id)) {
                             flg = 1
@@ -375,8 +388,11 @@ class FavoriteActivity : AppCompatActivity() {
                             var i = price.indexOf('.')
                             // Keeps two digits after the point, e.g. "12345.6789" has the dot at
                             // 5, so characters 0 to 7 give "12345.67". With fewer than two digits
-                            // after the dot, subSequence throws and the price is kept as received.
-                            price = price.subSequence(0, (i + 3)) as String
+                            // after the dot, subSequence throws and the price is kept as received,
+                            // as it is when there is no dot.
+                            if (i >= 0) {
+                                price = price.subSequence(0, (i + 3)) as String
+                            }
                         } catch (e: Exception) {
                         }
                         var percentage_change = jsonObject.getString("percent_change_" + per_chng)
@@ -385,21 +401,21 @@ class FavoriteActivity : AppCompatActivity() {
                         try {
                             // If the icon download or decode fails, img stays null and the coin is
                             // still added.
-                            img = BitmapFactory.decodeStream(URL(image_url).openConnection().inputStream)
+                            img = URL(image_url).openConnection().inputStream.use { BitmapFactory.decodeStream(it) }
                         } catch (e: Exception) {
                             Log.e(TAG, e.toString())
                         }
                         // A coin is skipped if an entry with the same rank is already in the list,
                         // so each rank appears at most once.
                         var addItemBoolean = true
-                        for (type in myDataList1) {
+                        for (type in coinList) {
                             if (rank == type.rank) {
                                 addItemBoolean = false
                                 break
                             }
                         }
                         if (addItemBoolean) {
-                            myDataList1.add(MyDataType(rank, img, coin_id, name, price, percentage_change))
+                            coinList.add(MyDataType(rank, img, coin_id, name, price, percentage_change))
                         }
                     }
                 }
@@ -407,7 +423,7 @@ class FavoriteActivity : AppCompatActivity() {
                 Log.e(TAG, e.toString())
             }
 
-            return myDataList1
+            return coinList
         }
 
         override fun onPostExecute(result: List<MyDataType>) {
@@ -431,9 +447,11 @@ class FavoriteActivity : AppCompatActivity() {
                 tv_empty_list.visibility = View.VISIBLE
             } else {
                 tv_empty_list.visibility = View.INVISIBLE
+                // The adapter shows the shared list, so later clear() calls also empty its data.
+                myDataList1.addAll(result)
                 // A new adapter is built for every non-empty result, and the RecyclerView is
                 // pointed at it.
-                allCoinsAdapter = AllCoinsAdapter(result, context)
+                allCoinsAdapter = AllCoinsAdapter(myDataList1, context)
                 rv_all_coins.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
                 rv_all_coins.adapter = allCoinsAdapter
             }

@@ -72,8 +72,10 @@ class HomeActivity : AppCompatActivity() {
             catch (e : Exception){
                 Log.e(TAG,e.toString())
             }
-            // Clearing the list here empties the shared list before leaving the screen.
+            // Clearing the list here empties the shared list before leaving the screen. With the
+            // flag reset, onResume checks the permission again and starts the load once more.
             myDataList1.clear()
+            isInternetPemissionAllow = false
             // When the interstitial is ready, navigation is left to onAdClosed so the ad is shown
             // first.
             if (interstitialAd.isLoaded){
@@ -149,6 +151,7 @@ class HomeActivity : AppCompatActivity() {
             contentResolver.insert(CoinsEntry.CONTENT_URI_BASIC,cv)
             setSpinnersValues("INR","24H")
         }
+        cursor.close()
 
         tv_empty_list.visibility = View.INVISIBLE
 
@@ -247,6 +250,7 @@ class HomeActivity : AppCompatActivity() {
         if (!isConnected){
             tv_empty_list.text = "No Internet Connection!"
             tv_empty_list.visibility = View.VISIBLE
+            srl.isRefreshing = false
         }
         else{
             val builtUri = Uri.parse(DATA_URL).buildUpon()
@@ -326,86 +330,91 @@ class HomeActivity : AppCompatActivity() {
             // lowercased to match the JSON field names.
             val per_chng = sp_percentage_change.selectedItem.toString().toLowerCase()
             val cur_chng = sp_currency.selectedItem.toString().toLowerCase()
+            // Rows go into this task's own list. Only the UI thread changes myDataList1, so a
+            // cancelled task that is still running adds nothing to the list on screen.
+            val coinList = ArrayList<MyDataType>()
             val url = URL(params[0])
             Log.e(TAG,params[0])
-            // Kept in an activity field so onPostExecute can disconnect it.
-            httpUrlConnection = url.openConnection() as HttpURLConnection
-            httpUrlConnection.requestMethod = "GET"
-            // A 20 second limit for connecting and another for each read.
-            httpUrlConnection.connectTimeout = 20000
-            httpUrlConnection.readTimeout = 20000
-            httpUrlConnection.connect()
-            // On a non-200 response no body is read, so the list returned is the one cleared in
-            // onPreExecute.
-            if (httpUrlConnection.responseCode!=200){
-                Log.e(TAG,"Response code is ${httpUrlConnection.responseCode}")
-            }
-            else{
-                inputStream = httpUrlConnection.inputStream
-                inputStreamReader = InputStreamReader(inputStream)
-                bufferedReader = BufferedReader(inputStreamReader)
-                var line: String? = bufferedReader!!.readLine()
-                val stringBuilder = StringBuilder()
-                while (line!=null){
-                    stringBuilder.append(line)
-                    line = bufferedReader!!.readLine()
+            try {
+                // Kept in an activity field so onPostExecute can disconnect it.
+                httpUrlConnection = url.openConnection() as HttpURLConnection
+                httpUrlConnection.requestMethod = "GET"
+                // A 20 second limit for connecting and another for each read.
+                httpUrlConnection.connectTimeout = 20000
+                httpUrlConnection.readTimeout = 20000
+                httpUrlConnection.connect()
+                // On a non-200 response no body is read, so the list returned is empty.
+                if (httpUrlConnection.responseCode!=200){
+                    Log.e(TAG,"Response code is ${httpUrlConnection.responseCode}")
                 }
-                jsonResponse = stringBuilder.toString()
-                Log.e(TAG,jsonResponse)
-                // A parse failure partway through keeps the rows already added before the bad
-                // entry.
-                try {
-                    val jsonArray = JSONArray(jsonResponse)
-                    for (i in 0..jsonArray.length()-1){
-                        val jsonObject = jsonArray.getJSONObject(i)
-                        val rank1 = jsonObject.getString("rank")
-                        val id1 = jsonObject.getString("id")
-                        val symbol1 = jsonObject.getString("symbol")
-                        // The field name is built from the lowercased spinner value, e.g. "INR"
-                        // reads "price_inr". This only matches when the URL's convert parameter
-                        // used the same currency.
-                        var price1 = jsonObject.getString("price_$cur_chng")
-                        // Keep at most two digits after the decimal point
-                        try {
-                            val dotIndex = price1.indexOf('.')
-                            if (dotIndex >= 0) {
-                                // Keeps the dot plus two digits, e.g. "123.45678" becomes
-                                // "123.45". With fewer than two digits after the dot, the end
-                                // index is past the string and the throw leaves the full price, so
-                                // "1.5" stays "1.5".
-                                price1 = price1.subSequence(0,dotIndex+3) as String
+                else{
+                    inputStream = httpUrlConnection.inputStream
+                    inputStreamReader = InputStreamReader(inputStream)
+                    bufferedReader = BufferedReader(inputStreamReader)
+                    var line: String? = bufferedReader!!.readLine()
+                    val stringBuilder = StringBuilder()
+                    while (line!=null){
+                        stringBuilder.append(line)
+                        line = bufferedReader!!.readLine()
+                    }
+                    jsonResponse = stringBuilder.toString()
+                    Log.e(TAG,jsonResponse)
+                    // A parse failure partway through keeps the rows already added before the bad
+                    // entry.
+                    try {
+                        val jsonArray = JSONArray(jsonResponse)
+                        for (i in 0..jsonArray.length()-1){
+                            val jsonObject = jsonArray.getJSONObject(i)
+                            val rank1 = jsonObject.getString("rank")
+                            val id1 = jsonObject.getString("id")
+                            val symbol1 = jsonObject.getString("symbol")
+                            // The field name is built from the lowercased spinner value, e.g. "INR"
+                            // reads "price_inr". This only matches when the URL's convert parameter
+                            // used the same currency.
+                            var price1 = jsonObject.getString("price_$cur_chng")
+                            // Keep at most two digits after the decimal point
+                            try {
+                                val dotIndex = price1.indexOf('.')
+                                if (dotIndex >= 0) {
+                                    // Keeps the dot plus two digits, e.g. "123.45678" becomes
+                                    // "123.45". With fewer than two digits after the dot, the end
+                                    // index is past the string and the throw leaves the full price, so
+                                    // "1.5" stays "1.5".
+                                    price1 = price1.subSequence(0,dotIndex+3) as String
+                                }
                             }
-                        }
-                        catch (e:Exception){
+                            catch (e:Exception){
+
+                            }
+                            // Same pattern for the period, e.g. "24H" reads "percent_change_24h".
+                            val percentage_change1 = jsonObject.getString("percent_change_$per_chng")
+                            val img1 = IMAGE_URL+id1+".png"
+                            var img : Bitmap? = null
+                            try {
+                                // Each coin icon is fetched one by one on this background thread. If a
+                                // fetch fails the bitmap stays null and the row is still added.
+                                img = URL(img1).openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
+                            }
+                            catch (e:Exception){
+                                Log.e(TAG,e.toString())
+                            }
+
+
+                            coinList.add(MyDataType(rank1,img,id1,symbol1,price1,percentage_change1))
+                            Log.e(TAG,"${coinList.size}")
 
                         }
-                        // Same pattern for the period, e.g. "24H" reads "percent_change_24h".
-                        val percentage_change1 = jsonObject.getString("percent_change_$per_chng")
-                        val img1 = IMAGE_URL+id1+".png"
-                        var img : Bitmap? = null
-                        try {
-                            // Each coin icon is fetched one by one on this background thread. If a
-                            // fetch fails the bitmap stays null and the row is still added.
-                            img = BitmapFactory.decodeStream(URL(img1).openConnection().getInputStream())
-                        }
-                        catch (e:Exception){
-                            Log.e(TAG,e.toString())
-                        }
-
-
-                        myDataList1.add(MyDataType(rank1,img,id1,symbol1,price1,percentage_change1))
-                        Log.e(TAG,"${myDataList1.size}")
-
+                    }
+                    catch (e:Exception){
+                        Log.e(TAG,e.toString())
                     }
                 }
-                catch (e:Exception){
-                    Log.e(TAG,e.toString())
-                }
             }
-
-            // Returns the activity's shared list itself, so later clear() calls also empty the
-            // adapter's data.
-            return myDataList1
+            catch (e:Exception){
+                // A connection or read that fails (no route, timeout) leaves the list without rows.
+                Log.e(TAG,e.toString())
+            }
+            return coinList
         }
 
         override fun onPreExecute() {
@@ -434,9 +443,11 @@ class HomeActivity : AppCompatActivity() {
                 Log.e(TAG,e.toString())
             }
             srl.isRefreshing = false
+            // The adapter shows the shared list, so later clear() calls also empty its data.
+            myDataList1.addAll(result)
             // Each load builds a new adapter. This is also the first point where allCoinsAdapter
             // is initialized.
-            allCoinsAdapter = AllCoinsAdapter(result,context)
+            allCoinsAdapter = AllCoinsAdapter(myDataList1,context)
             rv_all_coins.layoutManager = LinearLayoutManager(context,LinearLayoutManager.VERTICAL,false)
             rv_all_coins.adapter = allCoinsAdapter
         }

@@ -34,6 +34,15 @@ class FavoriteActivityTest {
         val cards = favorites.loadedCards()
         assertEquals(listOf(listOf("Ethereum", "€ 2098.12", "0.00%")),
             cards.map { card -> listOf(R.id.tv_id, R.id.tv_price, R.id.tv_percentage_change).map { card.text(it) } })
+        assertEquals(0, openCursors(FavoriteActivity.GetDataAsyncTask::class.java))
+    }
+
+    @Test
+    fun pickingAgainWhileLoadingShowsOnlyTheLastPick() {
+        val home = launchHome()
+        home.addFavorite("ethereum")
+        val cards = home.openFavorites().pickTwiceDuringLoad(8, 9)
+        assertEquals(listOf("£ 1801.64"), cards.map { it.text(R.id.tv_price) })
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.misavio.cryptomarket
 
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Button
 import android.widget.Spinner
 import android.widget.TextView
+import com.misavio.cryptomarket.Adapater.AllCoinsAdapter
 import com.misavio.cryptomarket.data.CoinsContract.CoinsEntry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,6 +53,17 @@ class HomeActivityTest {
         val red = RuntimeEnvironment.getApplication().getColor(R.color.red)
         assertEquals(listOf(red, green, red, green, green, red), colours)
         assertEquals(listOf(View.VISIBLE, View.GONE), listOf(0, 5).map { cards[it].findViewById<View>(R.id.iv_symbol).visibility })
+        assertEquals(0, openCursors(AllCoinsAdapter::class.java))
+    }
+
+    @Test
+    fun recycledRowShowsIconOfItsNewCoin() {
+        val list = launchHome().also { it.loadedCards() }.findViewById<RecyclerView>(R.id.rv_all_coins)
+        val adapter = list.adapter as AllCoinsAdapter
+        val row = adapter.createViewHolder(list, 0)
+        adapter.bindViewHolder(row, 5)
+        adapter.bindViewHolder(row, 0)
+        assertEquals(View.VISIBLE, row.itemView.findViewById<View>(R.id.iv_symbol).visibility)
     }
 
     /** Picks a spinner item once the list is loaded, then waits for the first card to show [shown]. */
@@ -76,6 +89,12 @@ class HomeActivityTest {
     }
 
     @Test
+    fun pickingAgainWhileLoadingShowsOnlyTheLastPick() {
+        val cards = launchHome().pickTwiceDuringLoad(8, 9)
+        assertEquals(listOf(6, "£ 34167.59"), listOf(cards.size, cards[0].text(R.id.tv_price)))
+    }
+
+    @Test
     fun tappingCardAddsFavouriteOnce() {
         val activity = launchHome()
         val toasts = (1..2).map {
@@ -89,9 +108,14 @@ class HomeActivityTest {
     }
 
     @Test
-    fun favoritesMenuItemOpensFavoriteActivity() {
-        val activity = launchHome()
+    fun favoritesMenuItemOpensFavoriteActivityAndListComesBackOnReturn() {
+        val home = startHome()
+        val activity = home.get()
+        activity.loadedCards()
         activity.tapFavoritesMenu()
         assertEquals(FavoriteActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        home.pause().stop().restart().resume()
+        activity.findViewById<View>(R.id.rv_all_coins).requestLayout()
+        assertEquals(6, activity.loadedCards().size)
     }
 }

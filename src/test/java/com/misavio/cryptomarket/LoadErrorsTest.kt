@@ -14,8 +14,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.net.ServerSocket
 
-/** No network, a refused INTERNET permission and a server error, on both screens. */
+/** No network, a refused INTERNET permission, a server error and an unreachable server, on both screens. */
 @RunWith(RobolectricTestRunner::class)
 class LoadErrorsTest {
 
@@ -45,10 +47,13 @@ class LoadErrorsTest {
     }
 
     @Test
-    fun serverErrorLeavesEmptyList() {
-        val home = launchHome(dataUrl = ticker.dataUrl + "missing/")
-        home.contentResolver.insert(CoinsEntry.CONTENT_URI_FAVORITE, ContentValues().apply { put(CoinsEntry.FAV_COIN_ID, "bitcoin") })
-        assertEquals(emptyList<View>(), home.loadedCards())
-        assertEquals(emptyList<View>(), home.openFavorites().loadedCards())
+    fun serverErrorOrUnreachableServerLeavesEmptyList() {
+        val closedPort = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        for (dataUrl in listOf(ticker.dataUrl + "missing/", "http://127.0.0.1:$closedPort/")) {
+            val home = launchHome(dataUrl)
+            home.contentResolver.insert(CoinsEntry.CONTENT_URI_FAVORITE, ContentValues().apply { put(CoinsEntry.FAV_COIN_ID, "bitcoin") })
+            assertEquals(emptyList<View>(), home.loadedCards())
+            assertEquals(emptyList<View>(), home.openFavorites().loadedCards())
+        }
     }
 }

@@ -57,6 +57,8 @@ class AllCoinsAdapter(var myDataList : List<MyDataType>, var context : Context):
 
             if(myDataType.image != null){
                 view.findViewById<ImageView>(R.id.iv_symbol).setImageBitmap(myDataType.image)
+                // A recycled row may have hidden the icon for an earlier coin.
+                view.findViewById<ImageView>(R.id.iv_symbol).visibility = ImageView.VISIBLE
             }else{
                 view.findViewById<ImageView>(R.id.iv_symbol).visibility = ImageView.GONE
             }
@@ -80,6 +82,7 @@ class AllCoinsAdapter(var myDataList : List<MyDataType>, var context : Context):
             // symbol for all prices.
             cursor.moveToFirst()
             var curr : String? = cursor.getString(cursor.getColumnIndex(CoinsContract.CoinsEntry.CURRENCY))
+            cursor.close()
 
             // A null column or a code outside the listed ones leaves the symbol empty, so a price
             // of 123.4 shows as " 123.4".
@@ -177,6 +180,7 @@ class AllCoinsAdapter(var myDataList : List<MyDataType>, var context : Context):
 
                             } while (cursor.moveToNext())
                         }
+                        cursor.close()
 
                         if(context is FavoriteActivity){
                             (dialog.findViewById<Button>(R.id.btn_add_favorite)).setText("Remove from favorite")

@@ -57,6 +57,7 @@ class CoinsProvider : ContentProvider() {
             // only insert the coin if it is not already a favorite
             if (c.count <= 0)
                 id = sqliteDatabase.insert(CoinsEntry.TABLE_FAVORITE, null, contentValue)
+            c.close()
         }
 
         val resultUri = ContentUris.withAppendedId(uri, id)
@@ -68,9 +69,10 @@ class CoinsProvider : ContentProvider() {
     override fun query(uri: Uri?, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? {
         val match = uriMatcher.match(uri)
         val sqliteDatabase = coinsDbHelper.readableDatabase
+        // Each call keeps its own cursor, so calls from several threads don't swap results.
+        var cursor: Cursor? = null
 
-        // For an unknown URI this returns whatever cursor the previous query left, or null before
-        // any query.
+        // For an unknown URI this returns null.
         if (match == COINS_BASIC_CODE) {
             cursor = sqliteDatabase.query(CoinsEntry.TABLE_BASIC, projection, selection, selectionArgs, null, null, sortOrder)
         } else if (match == COINS_FAVORITE_CODE) {
