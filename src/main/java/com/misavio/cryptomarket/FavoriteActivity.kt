@@ -270,9 +270,8 @@ class FavoriteActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == INTERNET_PERMISSION_REQ_CODE) {
-            // 0 is PackageManager.PERMISSION_GRANTED; any other result shows the explanation text
-            // instead of loading.
-            if (grantResults.get(0) == 0) {
+            // Any result other than granted shows the explanation text instead of loading.
+            if (grantResults.get(0) == PackageManager.PERMISSION_GRANTED) {
                 isInternetPemissionAllow = true
                 checkInternetIsOnorOff()
             } else {
@@ -322,7 +321,7 @@ class FavoriteActivity : AppCompatActivity() {
                 try {
                     // On a non-200 reply this returns the empty list, so onPostExecute shows the
                     // empty-list message.
-                    if (httpUrlConnection.responseCode != 200) {
+                    if (httpUrlConnection.responseCode != HttpURLConnection.HTTP_OK) {
                         Log.e(TAG, "Response code is " + httpUrlConnection.responseCode)
                         return coinList
                     }

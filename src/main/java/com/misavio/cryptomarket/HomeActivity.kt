@@ -171,7 +171,7 @@ class HomeActivity : AppCompatActivity() {
 
                 // From API 23 the permission is checked at runtime before fetching. Once the flag
                 // is set, the check is skipped.
-                if (Build.VERSION.SDK_INT>=23) {
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                     if (!isInternetPemissionAllow)
                         checkForInternetPermission()
                     else
@@ -196,7 +196,7 @@ class HomeActivity : AppCompatActivity() {
                 val selectArg = arrayOf("1")
                 val n = contentResolver.update(CoinsEntry.CONTENT_URI_BASIC,updateCV,selection,selectArg)
                 Log.e(TAG,"$n")
-                if (Build.VERSION.SDK_INT>=23) {
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                     if (!isInternetPemissionAllow)
                         checkForInternetPermission()
                     else
@@ -232,7 +232,7 @@ class HomeActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (Build.VERSION.SDK_INT>=23) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             checkForInternetPermission()
         }
         else{
@@ -344,7 +344,7 @@ class HomeActivity : AppCompatActivity() {
                 httpUrlConnection.readTimeout = 20000
                 httpUrlConnection.connect()
                 // On a non-200 response no body is read, so the list returned is empty.
-                if (httpUrlConnection.responseCode!=200){
+                if (httpUrlConnection.responseCode!=HttpURLConnection.HTTP_OK){
                     Log.e(TAG,"Response code is ${httpUrlConnection.responseCode}")
                 }
                 else{
