@@ -101,8 +101,7 @@ class FavoriteActivity : AppCompatActivity() {
 
         //get values from database
         var projection = arrayOf(CoinsEntry.CURRENCY, CoinsEntry.PER_CHANGE)
-        var cursor: Cursor? = null
-        cursor = contentResolver.query(CoinsEntry.CONTENT_URI_BASIC, projection, null, null, null)
+        var cursor = contentResolver.query(CoinsEntry.CONTENT_URI_BASIC, projection, null, null, null)
         if (cursor.count > 0) {
             cursor.moveToFirst()
             var currency = cursor.getString(cursor.getColumnIndex(CoinsEntry.CURRENCY))

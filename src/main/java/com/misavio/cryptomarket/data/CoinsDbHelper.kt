@@ -29,7 +29,7 @@ class CoinsDbHelper(context: Context) : SQLiteOpenHelper(context, "cryptomarket.
      */
     override fun onCreate(sqliteDatabase: SQLiteDatabase?) {
         sqliteDatabase!!.execSQL(CREATE_TABLE_BASIC)
-        sqliteDatabase!!.execSQL(CREATE_TABLE_FAVORITE)
+        sqliteDatabase.execSQL(CREATE_TABLE_FAVORITE)
     }
 
     override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
