@@ -260,8 +260,8 @@ class FavoriteActivity : AppCompatActivity() {
                 checkInternetIsOnorOff()
             }
         } else {
-            val result = arrayOf(Manifest.permission.INTERNET)
-            requestPermissions(result, INTERNET_PERMISSION_REQ_CODE)
+            val permissions = arrayOf(Manifest.permission.INTERNET)
+            requestPermissions(permissions, INTERNET_PERMISSION_REQ_CODE)
         }
     }
 
@@ -383,13 +383,13 @@ class FavoriteActivity : AppCompatActivity() {
                         var price = jsonObject.getString("price_" + cur_chng)
                         try {
                             //keep two digits after the decimal point
-                            var i = price.indexOf('.')
+                            var dotIndex = price.indexOf('.')
                             // Keeps two digits after the point, e.g. "12345.6789" has the dot at
                             // 5, so characters 0 to 7 give "12345.67". With fewer than two digits
                             // after the dot, subSequence throws and the price is kept as received,
                             // as it is when there is no dot.
-                            if (i >= 0) {
-                                price = price.subSequence(0, (i + 3)) as String
+                            if (dotIndex >= 0) {
+                                price = price.subSequence(0, (dotIndex + 3)) as String
                             }
                         } catch (e: Exception) {
                         }

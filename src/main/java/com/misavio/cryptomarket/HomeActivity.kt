@@ -98,8 +98,8 @@ class HomeActivity : AppCompatActivity() {
 
         //Admob Code Here..........................................................
         MobileAds.initialize(this,ADMOB_APP_ID)
-        val a1 = AdRequest.Builder().build()
-        b1.loadAd(a1)
+        val bannerAdRequest = AdRequest.Builder().build()
+        b1.loadAd(bannerAdRequest)
 
 
         interstitialAd = InterstitialAd(this)
@@ -388,12 +388,12 @@ class HomeActivity : AppCompatActivity() {
                             }
                             // Same pattern for the period, e.g. "24H" reads "percent_change_24h".
                             val percentage_change1 = jsonObject.getString("percent_change_$per_chng")
-                            val img1 = IMAGE_URL+id1+".png"
+                            val imageUrl = IMAGE_URL+id1+".png"
                             var img : Bitmap? = null
                             try {
                                 // Each coin icon is fetched one by one on this background thread. If a
                                 // fetch fails the bitmap stays null and the row is still added.
-                                img = URL(img1).openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
+                                img = URL(imageUrl).openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
                             }
                             catch (e:Exception){
                                 Log.e(TAG,e.toString())
